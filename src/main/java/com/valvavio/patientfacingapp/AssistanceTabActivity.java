@@ -113,6 +113,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
 
         // RecognitionEngine.System uses the device speech recognizer for voice input.
         final ai.api.android.AIConfiguration config = new AIConfiguration(appConfigClass.aiClientId, ai.api.AIConfiguration.SupportedLanguages.English, ai.api.android.AIConfiguration.RecognitionEngine.System);
+        config.setServiceUrl(appConfigClass.aiServiceUrl);
 
         aiService = AIService.getService(getActivity(), config);
         aiDataService = new AIDataService(config);
