@@ -83,17 +83,27 @@ public class Patient {
 
     /** Taps the mic with the box empty, allows the microphone when asked, and says the words. */
     public void speak(String words) {
+        tapMic();
+        say(words);
+    }
+
+    /** Has the device recognizer, which the app listens with, hear the words. */
+    public void say(String words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[]{0.9f});
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        waitForAnswers(QUIET_MS);
+    }
+
+    /** Taps the mic with the box empty and allows the microphone when asked. */
+    public void tapMic() {
         ((EditText) activity.findViewById(R.id.aiMessageBox)).setText("");
         tapSendButton();
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 && shadowOf(activity).getLastRequestedPermission() != null) {
             answerPermission(true);
         }
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
-        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[]{0.9f});
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        waitForAnswers(QUIET_MS);
     }
 
     /** Answers the last permission request, as the user does in the system dialog. */
