@@ -46,14 +46,13 @@ public class Patient {
     static final long CANCEL_QUIET_MS = 4000;
 
     public final HttpServer server;
-    public final BackendStub backend;
     public final MainActivity activity;
     public final ListView chat;
     private Toast shownToast;
 
     public Patient(boolean signedIn) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend = new BackendStub();
+        BackendStub backend = new BackendStub();
         server.createContext("/v1/", new AgentStub());
         server.createContext("/api/", backend);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -196,8 +195,9 @@ public class Patient {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            if (!state().equals(seen)) {
-                seen = state();
+            String now = state();
+            if (!now.equals(seen)) {
+                seen = now;
                 changed = System.currentTimeMillis();
             }
         }
