@@ -80,8 +80,8 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
     /**
      * While true, typed and spoken input skip the agent text request and go straight to
      * getAIQuery, reusing aiQuery's lang, timezone and sessionId. It is set only in getAIQuery's
-     * response handler. It is cleared only by a delay_intimation speech object or by the error
-     * path of decodeResponseData.
+     * response handler. It is cleared when a record goes on to the router, by a delay_intimation
+     * speech object, or by the error path of decodeResponseData.
      */
     private boolean savingRecord = false;
     private String savingRecordSessionId = "";
@@ -91,11 +91,25 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
      */
     private int queryType = 0;
     public Timer cancelApptTimer;
+    /** One queue serves every request of this tab; it is stopped when the tab is destroyed. */
+    private RequestQueue requestQueue;
     private JSONArray contextArray;
 
     private static final int PERMISSION_CALLBACK_CONSTANT = 100;
     private static final int REQUEST_PERMISSION_SETTING = 101;
     String[] permissionsRequired = new String[]{Manifest.permission.RECORD_AUDIO};
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(getContext());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -304,7 +318,6 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
      * 5000 ms timeout per attempt. Failures are only logged.
      */
     private void getAIQuery(JSONObject aiQuery){
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String url = appConfigClass.aiQueryLink;
         Log.d("AI QUERY", aiQuery.toString());
         JsonObjectRequest aiQueryReq = new JsonObjectRequest(Request.Method.POST, url, aiQuery, new Response.Listener<JSONObject>() {
@@ -366,7 +379,6 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
      */
     public void getAiRequest(final JSONObject requestObj){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String url = appConfigClass.aiRouter;
         JsonObjectRequest aiDataReq = new JsonObjectRequest(Request.Method.POST, url, requestObj, new Response.Listener<JSONObject>() {
             @Override
@@ -527,7 +539,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                     JSONArray data = speech.getJSONArray("data");
 
                     HashMap<String, String> docData = new HashMap<>();
-                    String message = responseObj.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
+                    String message = responseObj.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
                     if (responseObj.getJSONObject("result").getJSONObject("fulfillment").has("speech")) {
                         Date presentDate = new Date();
                         SimpleDateFormat myFormat1 = new SimpleDateFormat("HH:mm");
@@ -569,7 +581,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                             if (dataObj.getString("name").equalsIgnoreCase("Video") || dataObj.getString("name").equalsIgnoreCase("Clinic")) {
                                 if (dataObj.getString("status").equalsIgnoreCase("1")) {
                                     if (dataObj.has("slots")) {
-                                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         Date date = format.parse(dataObj.getJSONObject("slots").getJSONArray("slots").getJSONObject(0).getString("start"));
                                         SimpleDateFormat myFormatApptSlot = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                         String apptSlot = myFormatApptSlot.format(date);
@@ -616,11 +628,12 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                 SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm");
                 String bookAptTime = myFormat.format(presentDateBook);
 
-                // A "Proceed" parameter sends the whole agent response on to the router. Its reply
-                // is then decoded against that response as the request. Without it, only the
-                // fulfillment speech is shown, and savingRecord stays set, so the next input
-                // continues the same record.
+                // A "Proceed" parameter ends saving mode and sends the whole agent response on to
+                // the router. Its reply is then decoded against that response as the request.
+                // Without it, only the fulfillment speech is shown, and savingRecord stays set, so
+                // the next input continues the same record.
                 if(parameter.has("Proceed")){
+                    savingRecord = false;
                     getAiRequest(aiResponseForChat);
                 }else{
                     JSONObject myData = context.getJSONObject("fulfillment");
@@ -747,7 +760,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                         chatRoomListAdapter.notifyDataSetChanged();
                     }
                 }else {
-                    String message = responseObj.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
+                    String message = responseObj.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
                     if (responseObj.getJSONObject("result").getJSONObject("fulfillment").has("speech")) {
                         Date presentDate1 = new Date();
                         SimpleDateFormat myFormat1 = new SimpleDateFormat("HH:mm");
@@ -781,7 +794,6 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
      */
     private void getAIHelp(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         LanguagePreGlobalValue globalVariable = (LanguagePreGlobalValue) getContext().getApplicationContext();
         String url = appConfigClass.aiHelp+"?lang="+globalVariable.getLangPreCode();
 
@@ -892,7 +904,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                     // These keys stay on the aiQuery field. Saving mode later replaces only
                     // "query", so the session id from this response is kept.
                     aiQuery.put("lang", "en");
-                    aiQuery.put("timezone", "Aisa/Almaty");
+                    aiQuery.put("timezone", "Asia/Almaty");
                     aiQuery.put("sessionId", aiResponse.getSessionId());
                     aiQuery.put("query", result.getResolvedQuery());
                     getAIQuery(aiQuery);
@@ -928,7 +940,6 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
     }
 
     public void cancelAppointment(JSONObject cancelParameters, final int apptArrLength){
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         String url = appConfigClass.cancelAppointment;
         JsonObjectRequest docDetailReq = new JsonObjectRequest(Request.Method.POST, url, cancelParameters, new Response.Listener<JSONObject>() {
             @Override

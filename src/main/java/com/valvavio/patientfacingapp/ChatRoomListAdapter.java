@@ -36,9 +36,9 @@ public class ChatRoomListAdapter extends BaseAdapter {
   private Activity activity;
   private ArrayList<HashMap<String, String>> data;
   /**
-   * The inflater is static, so each new adapter replaces the one shared by all instances.
+   * The inflater of this adapter's activity.
    */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
   public ImageLoader imageLoader;
   private AssistanceTabActivity fragment;
 
@@ -221,8 +221,11 @@ public class ChatRoomListAdapter extends BaseAdapter {
     if(chatData.get("Type").equalsIgnoreCase("BookApt")) {
         chatMessageBookApptLayout.setVisibility(View.VISIBLE);
         chatMessageRecordLayout.setVisibility(View.GONE);
+        chatMessageOrderMedLayout.setVisibility(View.GONE);
+        chatMessageSelfLayout.setVisibility(View.GONE);
+        chatMessageDelayIntimateLayout.setVisibility(View.GONE);
         // Only sub-type "2" fills the appointment fields and layout params. Other sub-types only
-        // toggle the two layouts above.
+        // set the five layouts above.
         if (chatData.get("BookAptChatSubType").equalsIgnoreCase("2")) {
             String title = chatData.get("BookAptChatMessage").substring(0, 1).toUpperCase() + chatData.get("BookAptChatMessage").substring(1);
             chatMessageApptType.setText(title);
@@ -539,7 +542,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                    }else{
                        Intent in = new Intent(activity, ConfirmOrderActivity.class);
                        TextView chatMessageApptSlot=v.findViewById(R.id.chatMessageApptSlot);
-                       // The slot text is read as "dd-MM-yyyy hh:mm" and split on the space: the
+                       // The slot text is read as "dd-MM-yyyy HH:mm" and split on the space: the
                        // date goes to index 0 and the time to index 1. The end slot is read the
                        // same way.
                        String[] time = chatMessageApptSlot.getText().toString().split(" ");
@@ -551,15 +554,13 @@ public class ChatRoomListAdapter extends BaseAdapter {
                        in.putExtra("date",new SimpleDateFormat("MMM dd, yyyy").format(new Date()));
                        try{
                            if(!chatMessageApptType.getText().toString().equalsIgnoreCase("Chat")){
-                               // With no AM/PM marker, "hh" reads the hour as morning. So "02:30"
-                               // stays "02:30" in HH:mm, but "12:15" becomes "00:15".
-                               Date date24 = new SimpleDateFormat("hh:mm").parse(time[1]);
+                               Date date24 = new SimpleDateFormat("HH:mm").parse(time[1]);
                                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                                time[1]=sdf.format(date24);
                                Date dates = new SimpleDateFormat("dd-MM-yyyy").parse(time[0]);
                                sdf = new SimpleDateFormat("MMM dd, yyyy");
                                time[0]=sdf.format(dates);
-                               Date date24End = new SimpleDateFormat("hh:mm").parse(timeEnd[1]);
+                               Date date24End = new SimpleDateFormat("HH:mm").parse(timeEnd[1]);
                                SimpleDateFormat sdfEnd = new SimpleDateFormat("HH:mm");
                                timeEnd[1]=sdfEnd.format(date24End);
                                Date dates2 = new SimpleDateFormat("dd-MM-yyyy").parse(timeEnd[0]);

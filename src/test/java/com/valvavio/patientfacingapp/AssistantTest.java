@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -55,11 +57,18 @@ public class AssistantTest {
     @Test
     public void askingForHelpInAnyCaseShowsTheHelpWithoutTheAgent() throws Exception {
         patient = new Patient(true);
+        long dispatchers = volleyDispatchers();
         patient.type("HELP");
         List<String> rows = rowsFrom(1);
         assertEquals("HELP", rows.get(0));
         assertEquals(2, rows.size());
         assertTrue(rows.get(1).startsWith(HELP));
+        // The tab's one request queue serves the request: no dispatcher threads are added.
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -77,7 +86,6 @@ public class AssistantTest {
         patient.type("110");
         assertEquals(Arrays.asList("My fasting glucose", "What is your fasting glucose value?", "110",
                 "Your glucose of 110 has been saved."), rowsFrom(1));
-        patient.type("show my glucose");
         patient.type("show my glucose");
         List<String> rows = patient.rows();
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("Glucose (mg/dL) | 110 | Taken | fasting | Date | "));
@@ -98,7 +106,7 @@ public class AssistantTest {
         patient.type("book a consultation");
         patient.tap(5);
         assertEquals(Arrays.asList("Here is what I found for your consultation.",
-                "Type | Price | Slot | Video | Rs. 600 | 05-01-2027 10:30",
+                "Type | Price | Slot | Video | Rs. 600 | 05-01-2027 12:30",
                 "Type | Price | Slot | Clinic | Rs. 800 | 06-01-2027 04:00",
                 "Type | Price | Slot | Instant Video | Rs. 900 | Check Now",
                 "Type | Price | Slot | Chat | Rs. 300 | Answer within 24 hours"), rowsFrom(6));
@@ -113,14 +121,14 @@ public class AssistantTest {
         Intent in = confirm.getIntent();
         assertEquals(ConfirmOrderActivity.class, confirm.getClass());
         assertEquals("Jan 05, 2027", in.getStringExtra("date"));
-        assertEquals("10:30", in.getStringExtra("time_slot"));
-        assertEquals("10:45", in.getStringExtra("end_time_slot"));
+        assertEquals("12:30", in.getStringExtra("time_slot"));
+        assertEquals("12:45", in.getStringExtra("end_time_slot"));
         assertEquals("Rs. 600", in.getStringExtra("price"));
         assertEquals("Video Consult", in.getStringExtra("slot_service"));
         assertEquals("31", in.getStringExtra("slot_prod_id"));
         assertEquals("301", in.getStringExtra("slot_service_id"));
         assertEquals(1, in.getIntExtra("common_serivce_id", 0));
-        assertEquals(Arrays.asList("Video Consult\nJan 05, 2027\n10:30 - 10:45\nPrice: Rs. 600\nService: 31 / 301 / 1"),
+        assertEquals(Arrays.asList("Video Consult\nJan 05, 2027\n12:30 - 12:45\nPrice: Rs. 600\nService: 31 / 301 / 1"),
                 Patient.texts(confirm.findViewById(android.R.id.content)));
 
         Activity slots = patient.tap(9);
@@ -205,24 +213,23 @@ public class AssistantTest {
     // The rules and branches that the jobs rest on.
 
     @Test
-    public void savingModeStartsOnALowerCaseValueWordAndEndsOnTheErrorPath() throws Exception {
+    public void savingModeGoesOnWhileAValueIsAskedForAndEndsOnTheErrorPath() throws Exception {
         patient = new Patient(true);
-        patient.type("my weight is 72");
-        // Saving mode stays set after the record is saved, so the next query goes through the
-        // error path, which shows the agent's speech and clears it.
+        patient.type("my weight");
+        // Saving mode stays set while the agent asks for the value, so a query of another kind
+        // goes through the error path, which shows the agent's speech and clears it.
         patient.type("show my weight");
-        assertEquals(Arrays.asList("My weight is 72", "Your weight of 72 has been saved.", "Show my weight",
-                "Here are your weight records."), rowsFrom(1));
+        patient.type("show my weight");
+        assertEquals(Arrays.asList("My weight", "What is your weight value?", "Show my weight",
+                "Here are your weight records.", "Show my weight", "Weight (kg) | 74.5 | Date | 2026-10-05",
+                "Weight (kg) | 73.2 | Date | 2026-11-02"), rowsFrom(1));
 
-        // "contains" is case-sensitive: "Weight 70" is saved through the router, not in saving
-        // mode, so the records are listed at once.
-        patient.type("Weight 70");
+        // "contains" is case-sensitive: "Weight" goes to the router, not into saving mode, so the
+        // next query lists the records at once.
+        patient.type("Weight");
         patient.type("show my weight");
-        List<String> rows = rowsFrom(5);
-        assertEquals("Your weight of 70 has been saved.", rows.get(1));
-        assertEquals(7, rows.size());
-        assertEquals(Arrays.asList("Weight (kg) | 72", "Weight (kg) | 70"),
-                Arrays.asList(rows.get(5).substring(0, 16), rows.get(6).substring(0, 16)));
+        assertEquals(Arrays.asList("Weight", "What is your weight value?", "Show my weight",
+                "Weight (kg) | 74.5 | Date | 2026-10-05", "Weight (kg) | 73.2 | Date | 2026-11-02"), rowsFrom(8));
     }
 
     @Test
