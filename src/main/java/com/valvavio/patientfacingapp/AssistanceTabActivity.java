@@ -115,8 +115,8 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_assistance_tab, container, false);
-        aiMessageBox = (EditText) view.findViewById(R.id.aiMessageBox);
-        aiSendRequest = (FloatingActionButton) view.findViewById(R.id.aiSend);
+        aiMessageBox = view.findViewById(R.id.aiMessageBox);
+        aiSendRequest = view.findViewById(R.id.aiSend);
         appConfigClass = new AppConfigClass();
         chatData = new ArrayList<>();
         aiQuery = new JSONObject();
@@ -191,7 +191,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
         });
 
 
-        chatListView = (ListView) view.findViewById(R.id.aiMessageList);
+        chatListView = view.findViewById(R.id.aiMessageList);
         chatRoomListAdapter = new ChatRoomListAdapter(getActivity(), chatData, AssistanceTabActivity.this);
         chatListView.setAdapter(chatRoomListAdapter);
         aiMessageBox.addTextChangedListener(new TextWatcher() {
@@ -390,11 +390,10 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("AI Error.Response", error.toString());
-                String DocError = error.toString();
                 // Throwable.toString() yields just the class name when the error has no message.
                 // Only such an AuthFailureError produces the sign-in row. Other failures are only
                 // logged.
-                if (DocError.equalsIgnoreCase("com.android.volley.AuthFailureError")) {
+                if (error.toString().equalsIgnoreCase("com.android.volley.AuthFailureError")) {
                     Date presentDate= new Date();
                     SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm");
                     String presentDateTime= myFormat.format(presentDate);
@@ -615,18 +614,18 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
             }
             else if(response_type.equalsIgnoreCase("record_insert")){
 
-                JSONObject context = aiResponseForChat.getJSONObject("result");
-                JSONArray contextsArr = context.getJSONArray("contexts");
+                JSONObject result = aiResponseForChat.getJSONObject("result");
+                JSONArray contextsArr = result.getJSONArray("contexts");
                 contextArray = new JSONArray();
                 for (int i = 0; i < contextsArr.length(); i++) {
                     JSONObject contextObj = contextsArr.getJSONObject(i);
                     contextArray.put(contextObj.getString("name"));
                     Log.d("Context Array",contextArray.getString(i));
                 }
-                JSONObject parameter = context.getJSONObject("parameters");
-                Date presentDateBook = new Date();
+                JSONObject parameter = result.getJSONObject("parameters");
+                Date presentDate = new Date();
                 SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm");
-                String bookAptTime = myFormat.format(presentDateBook);
+                String presentDateTime = myFormat.format(presentDate);
 
                 // A "Proceed" parameter ends saving mode and sends the whole agent response on to
                 // the router. Its reply is then decoded against that response as the request.
@@ -636,11 +635,11 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                     savingRecord = false;
                     getAiRequest(aiResponseForChat);
                 }else{
-                    JSONObject myData = context.getJSONObject("fulfillment");
+                    JSONObject fulfillment = result.getJSONObject("fulfillment");
                     HashMap<String, String> textData = new HashMap<>();
-                    textData.put("ChatMessage", myData.getString("speech"));
+                    textData.put("ChatMessage", fulfillment.getString("speech"));
                     textData.put("Type", "Error");
-                    textData.put("ChatTime", bookAptTime);
+                    textData.put("ChatTime", presentDateTime);
                     chatData.add(textData);
                 }
             }
@@ -714,9 +713,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                         chatData.add(showDelayMsgMap);
                         chatRoomListAdapter.notifyDataSetChanged();
                     }else if(aiResponseForChat.get("speech") instanceof String){
-                        String errorCheck = aiResponseForChat.getString("speech");
+                        String message = aiResponseForChat.getString("speech");
                         HashMap<String, String> showErrorMap = new HashMap<>();
-                        showErrorMap.put("ChatMessage", errorCheck);
+                        showErrorMap.put("ChatMessage", message);
                         showErrorMap.put("ChatTime", "");
                         showErrorMap.put("Type", "Error");
                         chatData.add(showErrorMap);
@@ -740,20 +739,20 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                 String presentDateTime= myFormat.format(presentDate);
                 if(savingRecord){
                     if(aiResponseForChat.has("result")) {
-                        String messageTally = aiResponseForChat.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
+                        String message = aiResponseForChat.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
                         savingRecord = false;
                         HashMap<String, String> chatMapData = new HashMap<String, String>();
-                        chatMapData.put("ChatMessage", messageTally);
+                        chatMapData.put("ChatMessage", message);
                         chatMapData.put("ChatTime", presentDateTime);
                         chatMapData.put("Type", "Error");
                         chatData.add(chatMapData);
                         chatRoomListAdapter.notifyDataSetChanged();
                     }
                     if(aiResponseForChat.has("speech")) {
-                        String messageTally = aiResponseForChat.getString("speech");
+                        String message = aiResponseForChat.getString("speech");
                         savingRecord = false;
                         HashMap<String, String> chatMapData = new HashMap<String, String>();
-                        chatMapData.put("ChatMessage", messageTally);
+                        chatMapData.put("ChatMessage", message);
                         chatMapData.put("ChatTime", presentDateTime);
                         chatMapData.put("Type", "Error");
                         chatData.add(chatMapData);
@@ -762,12 +761,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                 }else {
                     String message = responseObj.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
                     if (responseObj.getJSONObject("result").getJSONObject("fulfillment").has("speech")) {
-                        Date presentDate1 = new Date();
-                        SimpleDateFormat myFormat1 = new SimpleDateFormat("HH:mm");
-                        String presentDateTime1 = myFormat1.format(presentDate1);
                         HashMap<String, String> chatMapData = new HashMap<String, String>();
                         chatMapData.put("ChatMessage", message);
-                        chatMapData.put("ChatTime", presentDateTime1);
+                        chatMapData.put("ChatTime", presentDateTime);
                         chatMapData.put("Type", "Error");
                         chatData.add(chatMapData);
                         chatRoomListAdapter.notifyDataSetChanged();
@@ -804,12 +800,12 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                 try {
                     Date presentDate= new Date();
                     SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm");
-                    String presentDateTime1= myFormat.format(presentDate);
+                    String presentDateTime= myFormat.format(presentDate);
                     String message = response.getString("response");
                     message = getResources().getString(R.string.assistance_intro) + message;
                     HashMap<String,String> chatMapData=new HashMap<String, String>();
                     chatMapData.put("ChatMessage",message);
-                    chatMapData.put("ChatTime",presentDateTime1);
+                    chatMapData.put("ChatTime",presentDateTime);
                     chatMapData.put("Type","Error");
                     chatData.add(chatMapData);
                     chatRoomListAdapter.notifyDataSetChanged();
@@ -889,8 +885,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
         protected AIResponse doInBackground(AIRequest... aiRequests) {
             final AIRequest request = aiRequests[0];
             try {
-                final AIResponse response = aiDataService.request(request);
-                return response;
+                return aiDataService.request(request);
             } catch (AIServiceException e) {
             }
             return null;
@@ -941,7 +936,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
 
     public void cancelAppointment(JSONObject cancelParameters, final int apptArrLength){
         String url = appConfigClass.cancelAppointment;
-        JsonObjectRequest docDetailReq = new JsonObjectRequest(Request.Method.POST, url, cancelParameters, new Response.Listener<JSONObject>() {
+        JsonObjectRequest cancelReq = new JsonObjectRequest(Request.Method.POST, url, cancelParameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -979,8 +974,8 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                 return params;
             }
         };
-        requestQueue.add(docDetailReq);
-        docDetailReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(cancelReq);
+        cancelReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
     }
     /**
@@ -1001,7 +996,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
             final JSONArray apptArr = new JSONArray(apptIds);
 
             cancelApptTimer = new Timer();
-            TimerTask hourlyTaskCancelAppt = new TimerTask() {
+            TimerTask cancelApptTask = new TimerTask() {
                 @Override
                 public void run() {
                     // A detached fragment skips the tick. The timer keeps running and pos is not
@@ -1038,7 +1033,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener {
                     }
                 }
             };
-            cancelApptTimer.schedule(hourlyTaskCancelAppt, 500, 3000);
+            cancelApptTimer.schedule(cancelApptTask, 500, 3000);
 
 
         }catch (Exception e){
