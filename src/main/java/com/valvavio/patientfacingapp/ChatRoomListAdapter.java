@@ -152,8 +152,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
               ,RelativeLayout.LayoutParams.MATCH_PARENT);
     ll7.setLayoutParams(ll7ParamSelfMsg);
 
-      HashMap<String, String> chatData = new HashMap<>();
-    chatData = data.get(position);
+      HashMap<String, String> chatData = data.get(position);
     // Time labels are hidden when the host activity's simple class name is MainActivity. The check
     // is by name, so renaming that class changes the result.
     if(activity.getClass().getSimpleName().equalsIgnoreCase("MainActivity")){
@@ -518,11 +517,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
           chatMessageDelayIntimateLayout.setVisibility(View.GONE);
       }
 
-      // These finals are captured by the row listener. The listener is replaced on every bind, so
-      // type always belongs to the row being shown.
+      // The row listener is replaced on every bind, so type always belongs to the row being shown.
       final String type=chatData.get("Type");
-      final TextView chatMessageApptId2=chatMessageApptId;
-      final TextView chatMessageApptEndTime2=chatMessageApptEndTime;
       vi.setOnClickListener(new View.OnClickListener() {
 
           @Override
@@ -546,7 +542,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                        // date goes to index 0 and the time to index 1. The end slot is read the
                        // same way.
                        String[] time = chatMessageApptSlot.getText().toString().split(" ");
-                       String[] timeEnd = chatMessageApptEndTime2.getText().toString().split(" ");
+                       String[] timeEnd = chatMessageApptEndTime.getText().toString().split(" ");
                        in.putExtra("time_slot",chatMessageApptSlot.getText().toString());
                        // The defaults are the raw slot text and today's date. They stay when the
                        // type is "Chat", or when parsing fails before the puts at the end of the
@@ -578,12 +574,11 @@ public class ChatRoomListAdapter extends BaseAdapter {
                        // throws.
                        Log.d("Slot Time",time[1]);
                        in.putExtra("price",((TextView)v.findViewById(R.id.chatMessageApptPrice)).getText().toString());
-                       TextView chatMessageApptType2=v.findViewById(R.id.chatMessageApptType);
-                       in.putExtra("slot_service",chatMessageApptType2.getText().toString());
+                       in.putExtra("slot_service",chatMessageApptType.getText().toString());
                        // "Video" and "Chat" get " Consult" appended, so "Video" is sent as "Video
                        // Consult". Other types go unchanged.
-                       if(chatMessageApptType2.getText().toString().equalsIgnoreCase("Video")||chatMessageApptType2.getText().toString().equalsIgnoreCase("Chat")){
-                           in.putExtra("slot_service",chatMessageApptType2.getText().toString()+" Consult");
+                       if(chatMessageApptType.getText().toString().equalsIgnoreCase("Video")||chatMessageApptType.getText().toString().equalsIgnoreCase("Chat")){
+                           in.putExtra("slot_service",chatMessageApptType.getText().toString()+" Consult");
                        }
 
                        in.putExtra("slot_prod_id",((TextView)v.findViewById(R.id.chatMessageApptId)).getText().toString());
@@ -603,14 +598,13 @@ public class ChatRoomListAdapter extends BaseAdapter {
                   in.putExtra("Address", orderMedAddress.getText().toString());
                   in.putExtra("Name", orderMedContactPerson.getText().toString());
                   in.putExtra("Phone", orderMedContactNo.getText().toString());
-                  String ImagePaths=orderMedRecordImg.getText().toString().trim();
-                  in.putExtra("RecordImg",ImagePaths);
+                  in.putExtra("RecordImg",orderMedRecordImg.getText().toString().trim());
                   activity.startActivity(in);
               }
               if(type.equalsIgnoreCase("BookAptDocList")){
                   // Doctor rows pass the stored doctor id and the shown name to the host fragment
                   // instead of starting an activity.
-                  fragment.getDocDetail(chatMessageApptId2.getText().toString(),chatMessageApptType.getText().toString());
+                  fragment.getDocDetail(chatMessageApptId.getText().toString(),chatMessageApptType.getText().toString());
               }
           }
       });
