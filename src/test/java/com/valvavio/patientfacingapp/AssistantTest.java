@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * One test a job of ../shared/JOBS.md, through MainActivity and the stand-ins of stubs/, then the
- * rules those jobs rest on.
+ * One test for each thing the assistant does for the patient, through MainActivity and the
+ * stand-ins of stubs/, then the rules those tests rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
